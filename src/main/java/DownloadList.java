@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -278,8 +279,9 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 
 	/**
 	 * Removes selected item
+	 * @throws IOException if the transfer's input stream couldn't be closed
 	 */
-	public final void removeSelected(boolean removeFile) {
+	public final void removeSelected(boolean removeFile) throws IOException {
 		if (selectedIndex >= 0) {
 
 			// Stop copying if needed

@@ -604,7 +604,7 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 	protected void startMainApp() {
 		display = Display.getDisplay(this);
 		splash = new LoadingCanvas();
-		Icons.loadSplashIcons();
+		Icons.loadLogo();
 		display.setCurrent(splash); //Show the loading canvas
 
 		//Initialize icons and settings in the background
