@@ -290,6 +290,7 @@ public final class Download implements Runnable
 			running = true;
 			sizeKnown = false;
 			stopped = false;
+			cancelled = false;
 			owner.notifyItemChanged(this);
 
 			HttpConnection connection = (HttpConnection) Connector.open(url);
@@ -394,7 +395,9 @@ public final class Download implements Runnable
 			input.close();
 			connection.close();
 	
-			complete = true; //Transfer complete
+			// After stop() closes the input, read() may end the stream instead of throwing.
+			complete = !cancelled; //Transfer complete unless stopped
+			stopped = cancelled;
 		}
 		catch (ConnectionNotFoundException cnfe) //The specified URL not found
 		{
@@ -408,8 +411,8 @@ public final class Download implements Runnable
 		}
 		catch (IOException ioe) //Input/output error
 		{
-			// stop() closes the input, which makes read() throw here; cancelled tells that apart
-			// from a real failure.
+			// stop() closes the input, which can make read() throw here; cancelled tells that
+			// apart from a real failure.
 			if (cancelled) //The transfer was cancelled (stop() method called)
 			{
 				stopped = true;

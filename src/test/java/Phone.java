@@ -170,6 +170,22 @@ public final class Phone
 		key(FIRE);
 	}
 
+	/**
+	 * Starts a download from the list through New download..., answering No and picking the top
+	 * folder of the root in the browser; returns it, the list's last row.
+	 */
+	static Download download(String url, String filename) throws Exception
+	{
+		key(FIRE);
+		enter(url);
+		answer(false);
+		screen(FileBrowser.class);
+		key(FIRE, UP, UP, FIRE);
+		enter(filename);
+		Vector items = screen(DownloadList.class).getItems();
+		return (Download)items.lastElement();
+	}
+
 	/** Opens the menu and clicks the item with this text. */
 	static void choose(String item) throws Exception
 	{
@@ -221,6 +237,8 @@ public final class Phone
 		final List<String> ranges = new Vector<String>();
 		/** Milliseconds to wait after each kilobyte sent. */
 		volatile int delay;
+		/** When set, /file is gone too. */
+		volatile boolean gone;
 		/** When set, sent as Content-Range with the whole body and status 200. */
 		volatile String contentRange;
 
@@ -241,7 +259,7 @@ public final class Phone
 		{
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(range);
-			if (!exchange.getRequestURI().getPath().equals("/file"))
+			if (gone || !exchange.getRequestURI().getPath().equals("/file"))
 			{
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
