@@ -290,7 +290,6 @@ public final class Download implements Runnable
 			running = true;
 			sizeKnown = false;
 			stopped = false;
-			cancelled = false;
 			owner.notifyItemChanged(this);
 
 			HttpConnection connection = (HttpConnection) Connector.open(url);
@@ -429,6 +428,9 @@ public final class Download implements Runnable
 			owner.showInfo(e.getMessage());
 		}
 
+		// Cleared as the run ends, not as the next one starts: Retransfer starts a new run before
+		// the stopped one has read the flag.
+		cancelled = false;
 		worker = null; //Transfer thread finished
 		owner.repaint();
 		
