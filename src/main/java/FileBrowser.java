@@ -247,7 +247,8 @@ public final class FileBrowser extends ScrollableCanvas {
 				list.addElement(file.substring(0, file.length() - 1));
 			}
 		}
-		setTotalHeight(list.size() * Fonts.fontHeight);
+		// The list follows the "This folder" and "Up one level" rows.
+		setTotalHeight((list.size() + 2) * Fonts.fontHeight);
 		((Midlet)getOwner()).browsingDirectoryChanged();
 	}
 

@@ -54,7 +54,10 @@ public final class Phone
 		}
 	}
 
-	/** Ends the running MIDlet, clears its record stores and files, and starts a new one. */
+	/**
+	 * Ends the running MIDlet, clears its record stores and files, and starts a new one from the
+	 * tests' own classes.
+	 */
 	static Midlet start() throws Exception
 	{
 		MIDletAccess running = MIDletBridge.getMIDletAccess();
@@ -68,7 +71,10 @@ public final class Phone
 		return (Midlet)MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Starts the MIDlet as it is on disk, with file record stores, and waits for the list. */
+	/**
+	 * Starts the MIDlet with file record stores and waits for the list. Without arguments the
+	 * emulator loads it in a class loader of its own, with fresh statics.
+	 */
 	static void launch(String... args) throws Exception
 	{
 		String[] all = {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem", "Midlet"};
@@ -186,6 +192,13 @@ public final class Phone
 		return (Download)items.lastElement();
 	}
 
+	/** The message shown on the current canvas, its lines joined, or null. */
+	static String message() throws Exception
+	{
+		String[] lines = (String[])field(current(), "messageLines");
+		return (lines == null) ? null : String.join("", lines);
+	}
+
 	/** Opens the menu and clicks the item with this text. */
 	static void choose(String item) throws Exception
 	{
@@ -201,11 +214,21 @@ public final class Phone
 	static String selectedMenuItem(Object canvas) throws Exception
 	{
 		Vector items = (Vector)field(canvas, "selectableItems");
-		return ((MenuItem)items.elementAt(((Integer)field(canvas, "menuSelection")).intValue())).getText();
+		return (String)field(items.elementAt(((Integer)field(canvas, "menuSelection")).intValue()), "text");
 	}
 
 	/** Reads a private field, declared in the object's class or above it. */
 	static Object field(Object o, String name) throws Exception
+	{
+		return find(o, name).get(o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception
+	{
+		find(o, name).set(o, value);
+	}
+
+	private static Field find(Object o, String name) throws NoSuchFieldException
 	{
 		for (Class c = o.getClass(); ; c = c.getSuperclass())
 		{
@@ -213,7 +236,7 @@ public final class Phone
 			{
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(o);
+				return f;
 			}
 			catch (NoSuchFieldException e)
 			{
