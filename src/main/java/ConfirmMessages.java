@@ -10,7 +10,7 @@ public final class ConfirmMessages {
      */
     private static final String[] MESSAGES = new String[] {
 		    "Are you sure you want to exit? All active downloads will be paused.",
-		    "Downlaod in default folder?",
+		    "Download in default folder?",
 		    "Are you sure you want to remove the transfer?",
 		    "Delete downloaded file?"
     };
