@@ -381,8 +381,8 @@ public final class Download implements Runnable
 			//Read until the end of the stream
 			int data;
 
-			// Reads one byte at a time and repaints the list after each byte.
-			while ((data = input.read()) != -1)
+			// Reads one byte at a time and repaints the list after each byte, until stop() is called.
+			while (!cancelled && (data = input.read()) != -1)
 			{
 				outputStream.write(data); //Write a byte to the output stream
 				bytesDone++; //Increase downloaded size
@@ -428,8 +428,7 @@ public final class Download implements Runnable
 			owner.showInfo(e.getMessage());
 		}
 
-		// Cleared as the run ends, not as the next one starts: Retransfer starts a new run before
-		// the stopped one has read the flag.
+		// stop() waits for this, so the next run starts with the flag cleared.
 		cancelled = false;
 		worker = null; //Transfer thread finished
 		owner.repaint();
@@ -446,8 +445,10 @@ public final class Download implements Runnable
 	public void stop() throws IOException
 	{
 		// Does nothing when no worker is active. Closing the input unblocks a read waiting in
-		// run().
-		if (worker != null)
+		// run(), which clears worker as it ends, so the thread is kept in a local.
+		Thread w = worker;
+
+		if (w != null)
 		{
 			cancelled = true;
 
@@ -456,7 +457,17 @@ public final class Download implements Runnable
 				input.close();
 			}
 
-			worker.interrupt(); //Stop the thread
+			w.interrupt(); //Stop the thread
+
+			try
+			{
+				w.join(); //Wait for the run to end
+			}
+			catch (InterruptedException ie)
+			{
+				System.err.println("Notice:Interrupted while stopping download");
+			}
+
 			worker = null;
 		}
 	}

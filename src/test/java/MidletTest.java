@@ -136,6 +136,29 @@ public class MidletTest
 	}
 
 	@Test
+	public void pauseStopsADownloadRetransferredWhileRunning() throws Exception
+	{
+		Phone.Server server = new Phone.Server(bytes(300 * 1024));
+		server.delay = 20;
+		Phone.start();
+		Download d = Phone.download(server.url("/file"), "again.bin");
+		Phone.await(() -> ((Integer)Phone.field(d, "bytesDone")).intValue() > 10000);
+		Phone.key(Phone.DOWN);
+		// How a stopped run ends beside the new one is down to timing, so this is tried a few times.
+		for (int i = 2; i < 6; i++)
+		{
+			Phone.choose("Retransfer");
+			int requests = i;
+			Phone.await(() -> server.ranges.size() == requests && ((Integer)Phone.field(d, "bytesDone")).intValue() > 0);
+			assertEquals("bytes=0-", server.ranges.get(i - 1));
+		}
+		Phone.choose("Pause");
+		Phone.await(() -> !d.isRunning());
+		assertTrue(d.isStopped());
+		assertFalse(d.isComplete());
+	}
+
+	@Test
 	public void removeTakesTheRowOffOnlyOnYes() throws Exception
 	{
 		Phone.Server server = new Phone.Server(bytes(100));

@@ -11,7 +11,9 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -260,6 +262,8 @@ public final class Phone
 		final List<String> ranges = new Vector<String>();
 		/** Milliseconds to wait after each kilobyte sent. */
 		volatile int delay;
+		/** Milliseconds to hold back each answer. */
+		volatile int hold;
 		/** When set, /file is gone too. */
 		volatile boolean gone;
 		/** When set, sent as Content-Range with the whole body and status 200. */
@@ -270,6 +274,8 @@ public final class Phone
 			this.body = body;
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			http.createContext("/", this);
+			// A request is answered while an earlier answer is still being sent.
+			http.setExecutor(Executors.newCachedThreadPool());
 			http.start();
 		}
 
@@ -282,6 +288,7 @@ public final class Phone
 		{
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(range);
+			LockSupport.parkNanos(hold * 1000000L);
 			if (gone || !exchange.getRequestURI().getPath().equals("/file"))
 			{
 				exchange.sendResponseHeaders(404, -1);

@@ -115,6 +115,26 @@ public class RulesTest
 	}
 
 	@Test
+	public void aPauseBeforeTheServerAnswersStopsTheDownload() throws Exception
+	{
+		Phone.Server server = new Phone.Server(MidletTest.bytes(300 * 1024));
+		server.hold = 2000;
+		Phone.start();
+		Download d = Phone.download(server.url("/file"), "held.bin");
+		Phone.await(() -> server.ranges.size() == 1);
+		Phone.key(Phone.DOWN);
+		Phone.choose("Pause");
+		assertFalse(d.isRunning());
+		assertTrue(d.isStopped());
+		assertTrue(((Integer)Phone.field(d, "bytesDone")).intValue() < server.body.length / 2);
+
+		server.hold = 0;
+		Phone.choose("Resume");
+		Phone.await(d::isComplete);
+		assertArrayEquals(server.body, MidletTest.file("held.bin"));
+	}
+
+	@Test
 	public void aResumedMarkerGoesOnFromWhereItWasFrozen() throws Exception
 	{
 		Phone.start();
