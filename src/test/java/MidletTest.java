@@ -142,14 +142,14 @@ public class MidletTest
 		server.delay = 20;
 		Phone.start();
 		Download d = Phone.download(server.url("/file"), "again.bin");
-		Phone.await(() -> ((Integer)Phone.field(d, "bytesDone")).intValue() > 10000);
+		Phone.await(() -> Phone.bytesDone(d) > 10000);
 		Phone.key(Phone.DOWN);
 		// How a stopped run ends beside the new one is down to timing, so this is tried a few times.
 		for (int i = 2; i < 6; i++)
 		{
 			Phone.choose("Retransfer");
 			int requests = i;
-			Phone.await(() -> server.ranges.size() == requests && ((Integer)Phone.field(d, "bytesDone")).intValue() > 0);
+			Phone.await(() -> server.ranges.size() == requests && Phone.bytesDone(d) > 0);
 			assertEquals("bytes=0-", server.ranges.get(i - 1));
 		}
 		Phone.choose("Pause");
@@ -295,13 +295,13 @@ public class MidletTest
 		server.delay = 20;
 		Midlet midlet = Phone.start();
 		Download d = Phone.download(server.url("/file"), "big.bin");
-		Phone.await(() -> ((Integer)Phone.field(d, "bytesDone")).intValue() > 10000);
+		Phone.await(() -> Phone.bytesDone(d) > 10000);
 		Phone.key(Phone.DOWN);
 		Phone.choose("Pause");
 		Phone.await(() -> !d.isRunning());
 		assertTrue(d.isStopped());
 		assertFalse(d.isComplete());
-		int done = ((Integer)Phone.field(d, "bytesDone")).intValue();
+		int done = Phone.bytesDone(d);
 
 		server.delay = 0;
 		Phone.key(Phone.MENU);

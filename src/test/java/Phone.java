@@ -225,6 +225,12 @@ public final class Phone
 		return find(o, name).get(o);
 	}
 
+	/** The bytes a download has written so far. */
+	static int bytesDone(Download d) throws Exception
+	{
+		return ((Integer)field(d, "bytesDone")).intValue();
+	}
+
 	static void set(Object o, String name, Object value) throws Exception
 	{
 		find(o, name).set(o, value);

@@ -104,7 +104,7 @@ public class RulesTest
 		server.delay = 20;
 		Phone.start();
 		Download d = Phone.download(server.url("/file"), "gone.bin");
-		Phone.await(() -> ((Integer)Phone.field(d, "bytesDone")).intValue() > 0);
+		Phone.await(() -> Phone.bytesDone(d) > 0);
 		d.stop();
 		Phone.await(() -> !d.isRunning());
 		server.gone = true;
@@ -126,7 +126,7 @@ public class RulesTest
 		Phone.choose("Pause");
 		assertFalse(d.isRunning());
 		assertTrue(d.isStopped());
-		assertTrue(((Integer)Phone.field(d, "bytesDone")).intValue() < server.body.length / 2);
+		assertTrue(Phone.bytesDone(d) < server.body.length / 2);
 
 		server.hold = 0;
 		Phone.choose("Resume");
