@@ -289,6 +289,8 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 			connection.stop();
 
 			items.removeElement(connection);
+			setTotalHeight(getTotalHeight() - rowHeight);
+			scrollBy(0);
 			// Moves to the previous row, or to "New download..." when the first item was removed.
 			selectedIndex--;
 			notifySelection();

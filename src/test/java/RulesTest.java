@@ -210,4 +210,30 @@ public class RulesTest
 		}
 		assertEquals(29, Phone.field(browser, "selectedIndex"));
 	}
+
+	@Test
+	public void removingRowsFromTheEndShrinksTheListAndScrollsItBack() throws Exception
+	{
+		Phone.start();
+		DownloadList list = (DownloadList)Phone.current();
+		int oneRow = list.getTotalHeight();
+		for (int i = 0; i < 10; i++)
+		{
+			list.addItem(Download.restore(list, stored(0, 0, false, false, "http://host/" + i)));
+		}
+		Vector items = list.getItems();
+		for (int i = 0; i < 30 && list.getSelectedItem() != items.lastElement(); i++)
+		{
+			Phone.key(Phone.DOWN);
+		}
+		assertTrue(list.getScrollOffset() > 0);
+		while (!items.isEmpty())
+		{
+			Phone.choose("Remove");
+			Phone.answer(true);
+			assertTrue(list.getScrollOffset() <= Math.max(0, list.getTotalHeight() - list.getHeight()));
+		}
+		assertEquals(oneRow, list.getTotalHeight());
+		assertEquals(0, list.getScrollOffset());
+	}
 }
