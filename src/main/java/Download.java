@@ -284,6 +284,10 @@ public final class Download implements Runnable
 	 */
 	public void run()
 	{
+		HttpConnection connection = null; //The HTTP connection
+		FileConnection fileConnection = null; //The local file
+		OutputStream outputStream = null; //The local file output stream
+
 		//Download the file
 		try
 		{
@@ -292,7 +296,7 @@ public final class Download implements Runnable
 			stopped = false;
 			owner.notifyItemChanged(this);
 
-			HttpConnection connection = (HttpConnection) Connector.open(url);
+			connection = (HttpConnection) Connector.open(url);
 
 			connection.setRequestMethod(HttpConnection.GET);
 			connection.setRequestProperty("Accept-Ranges", "bytes");
@@ -354,11 +358,9 @@ public final class Download implements Runnable
 			input = connection.openInputStream();
 			
 			//Create the outputstream for writing data to a local file
-			OutputStream outputStream = null;
-			
 			try
 			{
-				FileConnection fileConnection = (FileConnection) Connector.open("file://" + filePath);
+				fileConnection = (FileConnection) Connector.open("file://" + filePath);
 				
 				if (!fileConnection.exists())
 				{
@@ -387,6 +389,12 @@ public final class Download implements Runnable
 				outputStream.write(data); //Write a byte to the output stream
 				bytesDone++; //Increase downloaded size
 				owner.repaint(); //Update the DownloadList
+			}
+
+			// A stream that ends short of the known size was cut off.
+			if (!cancelled && sizeKnown && bytesDone < totalBytes)
+			{
+				throw new IOException();
 			}
 
 			//Close all streams and connections
@@ -426,6 +434,36 @@ public final class Download implements Runnable
 		{
 			failed = true;
 			owner.showInfo(e.getMessage());
+		}
+		finally
+		{
+			// Closes what an error or a stop left open, and the file connection in every case.
+			try
+			{
+				if (outputStream != null)
+				{
+					outputStream.close();
+				}
+
+				if (fileConnection != null)
+				{
+					fileConnection.close();
+				}
+
+				if (input != null)
+				{
+					input.close();
+				}
+
+				if (connection != null)
+				{
+					connection.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+				System.err.println("Notice:Unable to close the transfer's connections");
+			}
 		}
 
 		// stop() waits for this, so the next run starts with the flag cleared.

@@ -51,6 +51,9 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 	//if use default download folder is on and if not showing the browser
 	private boolean useDefaultFolder;
 
+	//if run() has loaded the settings and the downloads
+	private boolean loaded;
+
 	//the canvas that is showed while loading icons and settings etc
 	private LoadingCanvas splash;
 
@@ -192,16 +195,22 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 				{
 					//Create the folder
 					FileConnection fc = (FileConnection)Connector.open("file://" + browser.getCurrentPath()+ "/" + foldername);
-					fc.mkdir();
-					fc.close();
+					try
+					{
+						fc.mkdir();
+					}
+					finally
+					{
+						fc.close();
+					}
 				}
 				catch (IOException ioe)
 				{
-					showError("An error occured while creating the folder.");
+					browser.showInfo("An error occured while creating the folder.");
 				}
 				catch (SecurityException se)
 				{
-					showError("Access on folder creation was denied. Check the application permissions.");
+					browser.showInfo("Access on folder creation was denied. Check the application permissions.");
 				}
 
 				// The refresh runs whether or not the folder was created.
@@ -211,11 +220,11 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 				}
 				catch (IOException ioe)
 				{
-					showError("An error occured while reading the list of files.");
+					browser.showInfo("An error occured while reading the list of files.");
 				}
 				catch (SecurityException se)
 				{
-					showError("Access on folder browsing was denied. Check the application permissions.");
+					browser.showInfo("Access on folder browsing was denied. Check the application permissions.");
 				}
 
 				display.setCurrent(browser); //Show the browser with the folder created
@@ -245,6 +254,12 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 	//Called when the MIDlet is being shut down
 	protected void destroyApp(boolean arg0)
 	{
+		// Until run() has read the stores back, saving would only empty them.
+		if (!loaded)
+		{
+			return;
+		}
+
 		//Save settings
 		try
 		{
@@ -692,6 +707,7 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 		}
 
 		loadDownloads(); //Load downloads from record store
+		loaded = true;
 
 		try
 		{
@@ -708,11 +724,14 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 	//Called when the user resumes the MIDlet
 	protected void startApp()
 	{
-		// Once the flag is set, every startApp call, including a resume, runs the full
-		// startMainApp setup.
+		// Once the flag is set, the first startApp call runs the startMainApp setup; a resume
+		// keeps the screens and downloads it made.
 		if(VservManager.startMainApp)
 		{
-			startMainApp();
+			if (display == null)
+			{
+				startMainApp();
+			}
 			return;
 		}
 		

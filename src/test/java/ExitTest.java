@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Exit, in a JVM of its own: the ad stand-in ends only the first MIDlet that exits in a JVM.
@@ -47,5 +48,13 @@ public class ExitTest
 		Phone.answer(true);
 		Phone.enter("second.bin");
 		Phone.await(() -> new File(Phone.root, "second.bin").length() == server.body.length);
+
+		// Ended by the phone before its start has read the stores back: they keep what was saved
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		Phone.boot();
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		Phone.launch();
+		assertEquals(2, ((Vector)Phone.field(Phone.current(), "items")).size());
+		assertEquals("/c/", Phone.field(MIDletBridge.getCurrentMIDlet(), "defaultFolder"));
 	}
 }

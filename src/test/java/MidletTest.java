@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * One test a job, through the MIDlet as MicroEmulator runs it.
@@ -71,8 +73,9 @@ public class MidletTest
 		Phone.Server server = new Phone.Server(bytes(5000));
 		Midlet midlet = Phone.start();
 		Download d = Phone.download(server.url("/file"), "b.bin");
-		Phone.await(d::isComplete);
+		Phone.await(() -> d.isComplete() && !d.isRunning());
 		assertArrayEquals(server.body, file("b.bin"));
+		assertFalse(Phone.isOpen("b.bin"));
 		assertNull(Phone.field(midlet, "defaultFolder"));
 	}
 
@@ -118,6 +121,17 @@ public class MidletTest
 		Phone.await(() -> Phone.message() != null);
 		assertEquals("Input/output error", Phone.message());
 		assertTrue(d.isFailed());
+
+		// A transfer cut off midway fails too, and leaves its file closed
+		Phone.key(Phone.FIRE);
+		Phone.Server cut = new Phone.Server(bytes(100 * 1024));
+		cut.delay = 20;
+		Download c = Phone.download(cut.url("/file"), "cut.bin");
+		Phone.await(() -> Phone.bytesDone(c) > 0);
+		cut.http.stop(0);
+		Phone.await(() -> c.isFailed() && !c.isRunning());
+		assertEquals("Input/output error", Phone.message());
+		assertFalse(Phone.isOpen("cut.bin"));
 	}
 
 	@Test
@@ -219,6 +233,37 @@ public class MidletTest
 		assertTrue(((Vector)Phone.field(browser, "entries")).contains("new"));
 		Phone.choose("Cancel");
 		Phone.screen(DownloadList.class);
+
+		// A folder that is there already: the error shows over the browser, which goes on
+		Phone.choose("Set default folder");
+		Phone.key(Phone.FIRE);
+		Phone.choose("New folder");
+		Phone.enter("new");
+		assertSame(browser, Phone.current());
+		assertEquals("An error occured while creating the folder.", Phone.message());
+		Phone.key(Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE);
+		assertEquals("/c/", Phone.field(midlet, "defaultFolder"));
+	}
+
+	@Test
+	public void minimizeThenResumeKeepsTheListAndItsRunningDownload() throws Exception
+	{
+		Phone.Server server = new Phone.Server(bytes(100 * 1024));
+		server.delay = 20;
+		Midlet midlet = Phone.start();
+		DownloadList list = (DownloadList)Phone.current();
+		Download d = Phone.download(server.url("/file"), "m.bin");
+		Phone.choose("Minimize");
+		// As MicroEmulator's window does when it is iconified and opened again
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		access.pauseApp();
+		access.startApp();
+		Phone.settle();
+		assertSame(list, Phone.current());
+		assertSame(list, Phone.field(midlet, "menuList"));
+		Phone.await(d::isComplete);
+		assertTrue(list.getItems().contains(d));
+		assertArrayEquals(server.body, file("m.bin"));
 	}
 
 	@Test

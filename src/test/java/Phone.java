@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -24,6 +25,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -79,12 +81,18 @@ public final class Phone
 	 */
 	static void launch(String... args) throws Exception
 	{
+		boot(args);
+		await(() -> current() != null && current().getClass().getSimpleName().equals("DownloadList"));
+	}
+
+	/** Starts the MIDlet with file record stores, without waiting for its start to finish. */
+	static void boot(String... args)
+	{
 		String[] all = {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem", "Midlet"};
 		String[] line = new String[args.length + all.length];
 		System.arraycopy(args, 0, line, 0, args.length);
 		System.arraycopy(all, 0, line, args.length, all.length);
 		Headless.main(line);
-		await(() -> current() != null && current().getClass().getSimpleName().equals("DownloadList"));
 	}
 
 	private static void delete(File f)
@@ -229,6 +237,20 @@ public final class Phone
 	static int bytesDone(Download d) throws Exception
 	{
 		return ((Integer)field(d, "bytesDone")).intValue();
+	}
+
+	/** If a file connection to this file is still open on the phone. */
+	static boolean isOpen(String name) throws Exception
+	{
+		List open = (List)field(ImplFactory.getCGFImplementation("file:"), "openConnection");
+		for (int i = 0; i < open.size(); i++)
+		{
+			if (((FileConnection)open.get(i)).getName().equals(name))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void set(Object o, String name, Object value) throws Exception
