@@ -311,9 +311,12 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 				}
 				// Size text is refreshed every 10 ticks, about twice a second.
 				if (frameCounter % 10 == 0) {
-					for (int i = 0; i < items.size(); i++) {
-						Download connection = (Download)items.elementAt(i);
-						connection.updateSizeText();
+					// Holding the list's lock keeps a removal from shifting it mid-loop.
+					synchronized (items) {
+						for (int i = 0; i < items.size(); i++) {
+							Download connection = (Download)items.elementAt(i);
+							connection.updateSizeText();
+						}
 					}
 				}
 

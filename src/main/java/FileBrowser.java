@@ -198,6 +198,7 @@ public final class FileBrowser extends ScrollableCanvas {
 				Enumeration files = FileSystemRegistry.listRoots();
 				collectEntries(roots, files);
 			}
+			setTotalHeight((roots.size() + 2) * Fonts.fontHeight);
 			if (connection != null) {
 				// Clearing the connection is what marks the root state for enterFolder.
 				connection.close();

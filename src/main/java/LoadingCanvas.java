@@ -14,7 +14,7 @@ public final class LoadingCanvas extends Canvas
 	
 	public final void setLoaded(boolean isLoaded)
 	{
-		loaded = true;
+		loaded = isLoaded;
 		repaint();
 	}
 	

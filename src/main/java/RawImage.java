@@ -72,7 +72,11 @@ public final class RawImage {
 			return new RawImage(width, height, pixels);
 		} catch (Exception e) {
 			// Any failure, such as a null stream, truncated data or a negative size, yields the
-			// shared empty image: 0 by 0 with no pixels.
+			// shared empty image: 0 by 0 with no pixels, and the stream is closed.
+			try {
+				dis.close();
+			} catch (Exception ce) {
+			}
 			return EMPTY;
 		}
 	}
