@@ -19,7 +19,7 @@ public abstract class MenuCanvas extends Canvas {
 	/**
 	 * Menu owner
 	 */
-	private MenuListener2 owner;
+	private MenuListener owner;
 
 	/**
 	 * Show messagebox flag
@@ -111,7 +111,7 @@ public abstract class MenuCanvas extends Canvas {
 	 * Create menu canvas and assigns menu runner as it's owner
 	 * @param owner Owner that will be used for callbacks
 	 */
-	public MenuCanvas(MenuListener2 owner) {
+	public MenuCanvas(MenuListener owner) {
 		// The menu is never narrower than 30 pixels.
 		menuWidth = 30;
 		menuHeight = 0;
@@ -224,7 +224,7 @@ public abstract class MenuCanvas extends Canvas {
 	 * Gets owner
 	 * @return Owner
 	 */
-	public final MenuListener2 getOwner() {
+	public final MenuListener getOwner() {
 		return owner;
 	}
 

@@ -1,11 +1,13 @@
 /**
 *This interface groups the callback methods to be implemented by every class that needs to get
 *events of a series of dialog messages.
-*The methods are inherited from the MenuListener2 interface. See that interface for mor informaion.
-*
-*@see MenuListener2
+*A MenuCanvas sends them for item clicks, opening and message-box answers.
 */
 
-public interface MenuListener extends MenuListener2
+public interface MenuListener
 {
+	public void menuItemClicked(MenuCanvas menuCanvas, MenuItem menuItem);
+	public void menuOpening(MenuCanvas menuCanvas);
+	public void messageBoxClicked(MenuCanvas menuCanvas, int tag);
+	public void messageBoxQuestionClicked(MenuCanvas menuCanvas, boolean result, int tag);
 }

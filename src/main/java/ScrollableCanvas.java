@@ -34,7 +34,7 @@ public abstract class ScrollableCanvas extends MenuCanvas {
 	 * Creates scrollable canvas
 	 * @param owner Menu owner
 	 */
-	public ScrollableCanvas(MenuListener2 owner) {
+	public ScrollableCanvas(MenuListener owner) {
 		super(owner);
 		// The close icon of the menu is right-aligned to the view edge, left of the scroll bar.
 		setAnchorX(getViewWidth());
