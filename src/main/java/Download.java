@@ -22,7 +22,7 @@ public final class Download implements Runnable
 	 */
 	private int bytesDone = 0; //The bytes transfered
 	private int totalBytes; //Transfer size
-	private int priority; //Transfer priority
+	private int markerPosition; //Position of the progress marker
 
 	private boolean complete = false; //Transfer state
 	private boolean failed = false; //Transfer state
@@ -68,7 +68,7 @@ public final class Download implements Runnable
 		// not stored, so a restored download is idle.
 		d.bytesDone = dis.readInt();
 		d.totalBytes = dis.readInt();
-		d.priority = dis.readInt();
+		d.markerPosition = dis.readInt();
 		d.complete = dis.readBoolean();
 		d.failed = dis.readBoolean();
 		d.stopped = dis.readBoolean();
@@ -143,12 +143,12 @@ public final class Download implements Runnable
 	}
 
 	/**
-	 * Returns the priority of the transfer. Low values indicate higher priority
-	 * @return The priority of the transfer. Low values indicate higher priority
+	 * Returns the position of the progress marker, frozen while stopped and relative to the ticker while running
+	 * @return The position of the progress marker
 	 */
-	public int getPriority()
+	public int getMarkerPosition()
 	{
-		return priority;
+		return markerPosition;
 	}
 
 	/**
@@ -237,12 +237,12 @@ public final class Download implements Runnable
 	}
 
 	/**
-	 * Sets the transfer's priority
-	 * @param priority The transfer priority
+	 * Sets the position of the progress marker
+	 * @param markerPosition The position of the progress marker
 	 */
-	public void setPriority(int priority)
+	public void setMarkerPosition(int markerPosition)
 	{
-		this.priority = priority;
+		this.markerPosition = markerPosition;
 	}
 
 	/**
@@ -523,7 +523,7 @@ public final class Download implements Runnable
 		// The write order must match restore() exactly.
 		dos.writeInt(bytesDone);
 		dos.writeInt(totalBytes);
-		dos.writeInt(priority);
+		dos.writeInt(markerPosition);
 		dos.writeBoolean(complete);
 		dos.writeBoolean(failed);
 		dos.writeBoolean(stopped);

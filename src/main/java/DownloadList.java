@@ -79,7 +79,7 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 		connection.updateSizeText();
 
 		// Set initial location
-		connection.setPriority(scrollPosition);
+		connection.setMarkerPosition(scrollPosition);
 		itemCount++;
 	}
 
@@ -90,8 +90,8 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 	public final void alignItem(Download connection) {
 		// Turns a frozen position into a phase relative to the ticker, so a resumed marker
 		// continues in place. Length 260, position 100 and ticker 200 give phase 160, and
-		// (200+160+260)%260 = 100. The priority must be in 0..scrollLength-1.
-		connection.setPriority((connection.getPriority() + scrollLength - scrollPosition) % scrollLength);
+		// (200+160+260)%260 = 100. The marker position must be in 0..scrollLength-1.
+		connection.setMarkerPosition((connection.getMarkerPosition() + scrollLength - scrollPosition) % scrollLength);
 	}
 
 	/**
@@ -259,9 +259,9 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 		if (connection.isRunning()) {
 			// Adding scrollLength keeps the sum non-negative before the modulo. A stopped item
 			// shows its stored position, frozen.
-			return (scrollPosition + connection.getPriority() + scrollLength) % scrollLength;
+			return (scrollPosition + connection.getMarkerPosition() + scrollLength) % scrollLength;
 		} else {
-			return connection.getPriority();
+			return connection.getMarkerPosition();
 		}
 	}
 

@@ -467,7 +467,7 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 				if (selectedDownload.isRunning())
 				{
 					//Pause the transfer
-					selectedDownload.setPriority(menuList.getItemPosition(selectedDownload));
+					selectedDownload.setMarkerPosition(menuList.getItemPosition(selectedDownload));
 					selectedDownload.stop();
 				}
 				else

@@ -55,7 +55,7 @@ public class RulesTest
 		Download d = Download.restore(null, stored);
 		assertArrayEquals(stored, d.serialize());
 		assertEquals("http://host/a", d.getUrl());
-		assertEquals(7, d.getPriority());
+		assertEquals(7, d.getMarkerPosition());
 		assertTrue(d.isStopped() && d.isRangeSupported() && d.isSizeKnown());
 		assertFalse(d.isComplete() || d.isFailed() || d.isRunning());
 	}
@@ -141,7 +141,7 @@ public class RulesTest
 		DownloadList list = (DownloadList)Phone.current();
 		int frozen = ((Integer)Phone.field(list, "scrollLength")).intValue() - 1;
 		Download d = restored(0, 0, false, false);
-		d.setPriority(frozen);
+		d.setMarkerPosition(frozen);
 		assertEquals(frozen, list.getItemPosition(d));
 		Phone.set(d, "running", Boolean.TRUE);
 		Object ticker;
@@ -149,7 +149,7 @@ public class RulesTest
 		do
 		{
 			ticker = Phone.field(list, "scrollPosition");
-			d.setPriority(frozen);
+			d.setMarkerPosition(frozen);
 			list.alignItem(d);
 			position = list.getItemPosition(d);
 		}
