@@ -69,29 +69,29 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 
 	/**
 	 * Adds item to list
-	 * @param connection Connection to add
+	 * @param download Download to add
 	 */
-	public final void addItem(Download connection) {
-		items.addElement(connection);
+	public final void addItem(Download download) {
+		items.addElement(download);
 		setTotalHeight(getTotalHeight() + rowHeight);
 
 		// Update size
-		connection.updateSizeText();
+		download.updateSizeText();
 
 		// Set initial location
-		connection.setMarkerPosition(scrollPosition);
+		download.setMarkerPosition(scrollPosition);
 		itemCount++;
 	}
 
 	/**
 	 * Updates scroll position for download, aligns it by current position
-	 * @param connection Connection to rotate
+	 * @param download Download to rotate
 	 */
-	public final void alignItem(Download connection) {
+	public final void alignItem(Download download) {
 		// Turns a frozen position into a phase relative to the ticker, so a resumed marker
 		// continues in place. Length 260, position 100 and ticker 200 give phase 160, and
 		// (200+160+260)%260 = 100. The marker position must be in 0..scrollLength-1.
-		connection.setMarkerPosition((connection.getMarkerPosition() + scrollLength - scrollPosition) % scrollLength);
+		download.setMarkerPosition((download.getMarkerPosition() + scrollLength - scrollPosition) % scrollLength);
 	}
 
 	/**
@@ -165,12 +165,12 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 	}
 
 	/**
-	 * Notifies about connection changes
-	 * @param connection Connection
+	 * Notifies about download changes
+	 * @param download Download
 	 */
-	public final void notifyItemChanged(Download connection) {
+	public final void notifyItemChanged(Download download) {
 		Midlet midlet = (Midlet)getOwner();
-		midlet.itemStateChanged(connection);
+		midlet.itemStateChanged(download);
 	}
 
 	/**
@@ -195,14 +195,14 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 
 		// Draw items
 		for (int i = 0; i < size; i++) {
-			Download connection = (Download)items.elementAt(i);
+			Download download = (Download)items.elementAt(i);
 
 			// Draw icon - indicate status
-			if (connection.isComplete()) {
+			if (download.isComplete()) {
 				Icons.finished.draw(g, 3, y + 3 + iconOffset);
-			} else if (connection.isRunning()) {
+			} else if (download.isRunning()) {
 				Icons.started.draw(g, 3, y + 3 + iconOffset);
-			} else if (connection.isFailed()) {
+			} else if (download.isFailed()) {
 				Icons.stopped.draw(g, 3, y + 3 + iconOffset);
 			} else {
 				Icons.paused.draw(g, 3, y + 3 + iconOffset);
@@ -211,7 +211,7 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 			// Draw text
 			g.setColor(0x000000);
 			// Running downloads alternate between the URL and the size text each blink period.
-			g.drawString(blinkOn && connection.isRunning() ? connection.getSizeText() : connection.getUrl(), 17, y + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawString(blinkOn && download.isRunning() ? download.getSizeText() : download.getUrl(), 17, y + 3, Graphics.TOP | Graphics.LEFT);
 
 			// Draw progress bar
 			g.setColor(0x406080);
@@ -221,12 +221,12 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.fillRect(6, y + Fonts.fontHeight + 10, width - 12, 4);
 			g.setColor(0x60A0E0);
-			if (connection.isSizeKnown() || connection.isComplete()) {
+			if (download.isSizeKnown() || download.isComplete()) {
 				// A getProgress() of 1 fills the whole bar width.
-				g.fillRect(6, y + Fonts.fontHeight + 10, (int)(connection.getProgress() * rangeWidth), 4);
+				g.fillRect(6, y + Fonts.fontHeight + 10, (int)(download.getProgress() * rangeWidth), 4);
 			} else {
 				// Running marker of unknown progress, clipped to the bar
-				int position = getItemPosition(connection) - 30;
+				int position = getItemPosition(download) - 30;
 				int rangePosition = position;
 				int progressWidth = 30;
 				if (position < 0) {
@@ -252,16 +252,16 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 
 	/**
 	 * Gets position of item
-	 * @param connection Connection to get
+	 * @param download Download to get
 	 * @return Position
 	 */
-	public final int getItemPosition(Download connection) {
-		if (connection.isRunning()) {
+	public final int getItemPosition(Download download) {
+		if (download.isRunning()) {
 			// Adding scrollLength keeps the sum non-negative before the modulo. A stopped item
 			// shows its stored position, frozen.
-			return (scrollPosition + connection.getMarkerPosition() + scrollLength) % scrollLength;
+			return (scrollPosition + download.getMarkerPosition() + scrollLength) % scrollLength;
 		} else {
-			return connection.getMarkerPosition();
+			return download.getMarkerPosition();
 		}
 	}
 
@@ -284,11 +284,11 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 	public final void removeSelected(boolean removeFile) throws IOException {
 		if (selectedIndex >= 0) {
 
-			// Stop copying if needed
-			Download connection = (Download)items.elementAt(selectedIndex);
-			connection.stop();
+			// Stop the transfer if needed
+			Download download = (Download)items.elementAt(selectedIndex);
+			download.stop();
 
-			items.removeElement(connection);
+			items.removeElement(download);
 			setTotalHeight(getTotalHeight() - rowHeight);
 			scrollBy(0);
 			// Moves to the previous row, or to "New download..." when the first item was removed.
@@ -314,8 +314,8 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 					// Holding the list's lock keeps a removal from shifting it mid-loop.
 					synchronized (items) {
 						for (int i = 0; i < items.size(); i++) {
-							Download connection = (Download)items.elementAt(i);
-							connection.updateSizeText();
+							Download download = (Download)items.elementAt(i);
+							download.updateSizeText();
 						}
 					}
 				}

@@ -371,7 +371,7 @@ public abstract class MenuCanvas extends Canvas {
 	/**
 	 * Paints body, and subclass first
 	 */
-	protected void paint(Graphics bogus) {
+	protected void paint(Graphics screen) {
 		int width = getWidth();
 		int height = getHeight();
 
@@ -463,7 +463,7 @@ public abstract class MenuCanvas extends Canvas {
 			Icons.menu.draw(g, 3, height - 3 - Icons.menu.getHeight());
 		}
 		// The finished frame reaches the screen in a single draw.
-		bogus.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -252,7 +252,7 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 	}
 
 	//Called when the MIDlet is being shut down
-	protected void destroyApp(boolean arg0)
+	protected void destroyApp(boolean unconditional)
 	{
 		// Until run() has read the stores back, saving would only empty them.
 		if (!loaded)

@@ -44,13 +44,11 @@ public final class RawImage {
 
 	/**
 	 * Loads image from stream
-	 * @param url Input stream
+	 * @param stream Input stream
 	 * @return Raw image
 	 */
-	public static RawImage load(InputStream url) {
-		DataInputStream dis;
-		dis = new DataInputStream(url);
-		return readFrom(dis);
+	public static RawImage load(InputStream stream) {
+		return readFrom(new DataInputStream(stream));
 	}
 
 	/**
