@@ -534,8 +534,6 @@ public final class Download implements Runnable
 		dos.writeUTF(filePath);
 		dos.writeUTF(url);
 
-		byte[] serializedData = baos.toByteArray();
-
-		return serializedData;
+		return baos.toByteArray();
 	}
 }

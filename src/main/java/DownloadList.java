@@ -105,9 +105,9 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 				selectedIndex++;
 				// Same reveal rule as the folder list, in 25-pixel steps. If the row is still
 				// hidden, the move reverts.
-				if ((selectedIndex - (-1) + 1) * rowHeight > getHeight() + getScrollOffset()) {
+				if ((selectedIndex + 2) * rowHeight > getHeight() + getScrollOffset()) {
 					scrollBy(+25);
-					if ((selectedIndex - (-1) + 1) * rowHeight > getHeight() + getScrollOffset()) {
+					if ((selectedIndex + 2) * rowHeight > getHeight() + getScrollOffset()) {
 						selectedIndex--;
 					}
 				}
@@ -118,9 +118,9 @@ public final class DownloadList extends ScrollableCanvas implements Runnable {
 		case -1:
 			if (selectedIndex > -1) {
 				selectedIndex--;
-				if ((selectedIndex - -1) * rowHeight < getScrollOffset()) {
+				if ((selectedIndex + 1) * rowHeight < getScrollOffset()) {
 					scrollBy(-25);
-					if ((selectedIndex - -1) * rowHeight < getScrollOffset()) {
+					if ((selectedIndex + 1) * rowHeight < getScrollOffset()) {
 						selectedIndex++;
 					}
 				}

@@ -103,9 +103,9 @@ public final class FileBrowser extends ScrollableCanvas {
 				// Compares the bottom of the row with the visible bottom. If one 7-pixel scroll
 				// does not reveal it, the selection reverts. With 16-pixel rows, a 160-pixel view
 				// and index 8 (bottom 176), three presses are needed.
-				if ((selectedIndex - -2 + 1) * itemHeight > height + getScrollOffset()) {
+				if ((selectedIndex + 3) * itemHeight > height + getScrollOffset()) {
 					scrollBy(+7);
-					if ((selectedIndex - -2 + 1) * itemHeight > height + getScrollOffset()) {
+					if ((selectedIndex + 3) * itemHeight > height + getScrollOffset()) {
 						selectedIndex--;
 					}
 				}
@@ -115,9 +115,9 @@ public final class FileBrowser extends ScrollableCanvas {
 			// Move selection up in list
 			if (selectedIndex > (atRoot ? 0 : -2)) {
 				selectedIndex--;
-				if ((selectedIndex - -2) * itemHeight < getScrollOffset()) {
+				if ((selectedIndex + 2) * itemHeight < getScrollOffset()) {
 					scrollBy(-7);
-					if ((selectedIndex - -2) * itemHeight < getScrollOffset()) {
+					if ((selectedIndex + 2) * itemHeight < getScrollOffset()) {
 						selectedIndex++;
 					}
 				}
@@ -267,7 +267,7 @@ public final class FileBrowser extends ScrollableCanvas {
 		int size = list.size();
 
 		// Draw highlight
-		drawSeparatorBand(g, Fonts.fontHeight * (selectedIndex - (-2)) - scrollOffset, Fonts.fontHeight);
+		drawSeparatorBand(g, Fonts.fontHeight * (selectedIndex + 2) - scrollOffset, Fonts.fontHeight);
 
 		// Draw "this folder"
 		g.setColor(atRoot ? 0x808080 : 0x000000);

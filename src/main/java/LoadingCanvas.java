@@ -33,7 +33,7 @@ public final class LoadingCanvas extends Canvas
 		{
 			g.setColor(0);
 			// The bottom-centre anchor pins the text to the screen's lower edge.
-			g.drawString("Loading...", screenWidth / 2, screenHeight, g.BOTTOM | g.HCENTER);
+			g.drawString("Loading...", screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 }

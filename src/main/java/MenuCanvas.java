@@ -66,7 +66,7 @@ public abstract class MenuCanvas extends Canvas {
 		yesWidth = Fonts.defaultFont.charsWidth(yes.toCharArray(), 0, yes.length()) + 6;
 		String no = "No";
 		noWidth = Fonts.defaultFont.charsWidth(no.toCharArray(), 0, no.length()) + 6;
-	};
+	}
 	/**
 	 * Centres the 11-pixel icons in a text row. A font height of 17 gives 3.
 	 */

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -382,8 +383,7 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 
 			// Selectable when a stopped download can resume with a range, or when it is running
 			// and can be paused.
-			boolean b = (d.isRangeSupported() && d.isStopped()) || pauseItem.getText().equals("Pause");
-			pauseItem.setSelectable(b);
+			pauseItem.setSelectable((d.isRangeSupported() && d.isStopped()) || pauseItem.getText().equals("Pause"));
 		}
 	}
 
@@ -637,9 +637,9 @@ public class Midlet extends MIDlet implements MenuListener, BrowserListener, Run
 
 		//Create various dialogs, canvas and prompts
 		menuList = new DownloadList(this);
-		urlBox = new TextBox("Enter URL","http://",1024,0);
-		filenameBox = new TextBox("Enter filename","default.txt",128,0);
-		folderBox = new TextBox("Enter filename","",128,0);
+		urlBox = new TextBox("Enter URL","http://",1024,TextField.ANY);
+		filenameBox = new TextBox("Enter filename","default.txt",128,TextField.ANY);
+		folderBox = new TextBox("Enter filename","",128,TextField.ANY);
 
 		okCommand = new Command("OK",Command.OK,1);
 		cancelCommand = new Command("Cancel",Command.CANCEL,2);

@@ -122,11 +122,11 @@ public abstract class ScrollableCanvas extends MenuCanvas {
 		int height = getHeight();
 		// Thumb length is the visible fraction of the bar. Height 300 with content 600 gives 150.
 		// It is capped at the full bar when the content is shorter.
-		int scrollHeight = (int)(((double)height * (double)height) / (double)totalHeight);
+		int scrollHeight = (int)((double)height * height / totalHeight);
 		scrollHeight = Math.min(scrollHeight, height);
 		// Maps offsets 0..totalHeight-height onto 0..height-thumb. Offset 150 of 300 with a 150
 		// thumb gives 75.
-		int scrollPos = (int)((double)scrollOffset * (double)(height - scrollHeight) / (double)(totalHeight - height));
+		int scrollPos = (int)((double)scrollOffset * (height - scrollHeight) / (totalHeight - height));
 		paintContent(g, scrollOffset);
 		g.setColor(0xC0C0C0);
 		g.fillRect(width - scrollBarWidth, 0, scrollBarWidth, height);
